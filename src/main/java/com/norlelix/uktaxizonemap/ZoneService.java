@@ -321,7 +321,7 @@ public class ZoneService extends Service implements LocationListener {
             String[] providers;
             // The "fused" provider is only listed on API 31 and up; older devices register just
             // gps, network and passive.
-            if (Build.VERSION.SDK_INT >= 31) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) {
                 providers = new String[]{"fused", "gps", "network", "passive"};
             } else {
                 providers = new String[]{"gps", "network", "passive"};
