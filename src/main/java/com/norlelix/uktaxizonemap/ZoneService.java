@@ -536,10 +536,9 @@ public class ZoneService extends Service implements LocationListener {
             // Fixes that arrive while the overlay is missing change only zone; the bubble picks it
             // up when showBubble later adds it.
             if (!bubbleShown || bubble == null) return;
-            int z = zone;
             // A new GradientDrawable is made on each update; the fallback is a neutral grey for
             // when there is no checker.
-            int colour = (checker != null) ? checker.colour(z) : Color.rgb(107, 114, 128);
+            int colour = (checker != null) ? checker.colour(zone) : Color.rgb(107, 114, 128);
 
             GradientDrawable circle = new GradientDrawable();
             circle.setShape(GradientDrawable.OVAL);
@@ -548,12 +547,12 @@ public class ZoneService extends Service implements LocationListener {
             bubble.setBackground(circle);
 
             // Shows "…" until the first fix sets zone, the same text the bubble starts with.
-            bubble.setText((zone == -1) ? "…" : checker.shortLabel(z));
+            bubble.setText((zone == -1) ? "…" : checker.shortLabel(zone));
             // darkText picks black text for zone colours where white would be hard to read;
             // otherwise text stays white.
-            bubble.setTextColor((checker != null && checker.darkText(z)) ? Color.BLACK : Color.WHITE);
+            bubble.setTextColor((checker != null && checker.darkText(zone)) ? Color.BLACK : Color.WHITE);
 
-            bubble.setContentDescription("You are in " + checker.label(z)
+            bubble.setContentDescription("You are in " + checker.label(zone)
                     + ". Tap to open the map, long press to stop.");
         } catch (Throwable t) { Log.e(TAG, "updateBubble failed", t); }
     }
